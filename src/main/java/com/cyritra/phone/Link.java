@@ -139,13 +139,13 @@ public final class Link {
             return;
         }
         String host = hosts[0];
-        this.hosts = hosts.clone();
         code = Proto.cleanCode(code);
         // A bad code changes only the status; the host and session stay as they were.
         if (code == null) {
             setStatus(NO_ANSWER, "The pairing code is 8 letters and digits, as CYRITRA shows it.");
             return;
         }
+        this.hosts = hosts.clone();
         this.host = host;
         this.port = port > 0 ? port : 47820;
         this.pairKey = Proto.pairKey(code);
@@ -301,7 +301,8 @@ public final class Link {
                 rnd.nextBytes(discoverNonce);
                 // Discovery always uses port 47820, whatever port is set. Each request replaces
                 // the nonce, so only the newest one is kept for checking replies.
-                send(Proto.discover(discoverNonce), InetAddress.getByName("255.255.255.255"), 47820);
+                send(Proto.discover(discoverNonce),
+                        InetAddress.getByName(System.getProperty("com.cyritra.phone.discover", "255.255.255.255")), 47820);
             }
             // BYE: to the host if we still have one, otherwise to where the session was, because disconnect()
             // clears host before this tick
@@ -424,7 +425,7 @@ public final class Link {
                 if (f != null) {
                     listener.onFound(from.getHostAddress(), f.port, f.name);
                 }
-            } else if (t == 'W' && sessionKey == null && helloNonce != null && pairKey != null) {
+            } else if (t == 'W' && sessionKey == null && host != null && helloNonce != null && pairKey != null) {
                 Proto.Welcome w = Proto.parseWelcome(p, len, pairKey, helloNonce);
                 if (w != null) {
                     // Switches to whichever address answered; later HELLOs go only there.
@@ -457,7 +458,7 @@ public final class Link {
                         cloud.changes++;
                     }
                 }
-            } else if (t == 'A' && sessionKey != null) {
+            } else if (t == 'A' && sessionKey != null && host != null) {
                 Proto.Ack a = Proto.parseAck(p, len, sessionKey);
                 if (a != null) {
                     lastAckAt = System.currentTimeMillis();

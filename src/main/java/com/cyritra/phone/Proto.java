@@ -257,15 +257,17 @@ public final class Proto {
         s.cx = b.getFloat();
         s.cy = b.getFloat();
         // The count is capped at the array size of 8. If the packet holds fewer markers, nMarkers
-        // is not lowered and the unread entries keep their defaults.
+        // is lowered to the count actually read.
         s.nMarkers = Math.min(b.get() & 0xff, 8);
         // Each marker is id:u8 + three floats; stop early on a short packet.
-        for (int i = 0; i < s.nMarkers && b.remaining() >= 13; i++) {
+        int i = 0;
+        for (; i < s.nMarkers && b.remaining() >= 13; i++) {
             s.id[i] = b.get() & 0xff;
             s.mx[i] = b.getFloat();
             s.my[i] = b.getFloat();
             s.mod[i] = b.getFloat();
         }
+        s.nMarkers = i;
         return s;
     }
 

@@ -284,7 +284,8 @@ public final class QrDecoder {
                                 double vx = crossCheck(dark, w, h, cx, cy, 1, 0,
                                         c[2] * 2, scratch);
                                 if (!Double.isNaN(vx)) {
-                                    cx += vx;
+                                    // vx is measured from the rounded pixel that crossCheck walked from.
+                                    cx = Math.round(cx) + vx;
                                     // Averages the module size from the horizontal re-check with
                                     // the one from the original row scan.
                                     double mod = (scratch[0] + total / 7.0) / 2.0;

@@ -1,0 +1,71 @@
+package com.cyritra.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Pairing by code, finding PCs, the touch pad, Disconnect and pause, against the stand-in PC. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private final PcStandIn pc = new PcStandIn(Proto.PORT, "ABCD2345").start();
+    private final ActivityController<MainActivity> app = App.launch();
+    private final MainActivity a = app.get();
+
+    public ConnectTest() throws Exception {
+    }
+
+    @After public void close() {
+        a.link.stop();
+        pc.close();
+    }
+
+    @Test public void goodCodeConnectsAndPadTouchReachesPc() throws Exception {
+        App.connect(a, pc, "abcd-2345");
+        View pad = App.find(a.getWindow().getDecorView(), v -> v instanceof PadView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 50, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        App.until("the drag at the PC", () -> pc.touch[0] == 60f / pad.getWidth());
+    }
+
+    @Test public void rejectedCodeShowsLinksMessageAndSendsNothing() throws Exception {
+        a.address.setText("127.0.0.1");
+        a.code.setText("ABCU2345");
+        App.tap(a, "Connect");
+        assertTrue(App.shows(a.status, "The pairing code is 8 letters and digits"));
+        Thread.sleep(800);
+        assertEquals(0, pc.packets);
+    }
+
+    @Test public void disconnectAndPauseSayBye() throws Exception {
+        App.connect(a, pc, "ABCD2345");
+        App.tap(a, "Disconnect");
+        App.until("BYE", () -> pc.byes == 1);
+        assertEquals("Not connected", a.status.getText().toString());
+        App.connect(a, pc, "ABCD2345");
+        app.pause();
+        assertEquals(2, pc.byes);
+    }
+
+    @Test public void findListsPcAndItsEntryFillsAddressAndPort() throws Exception {
+        a.port.setText("");
+        App.tap(a, "Find");
+        App.until("the PC in the list", () -> a.found.getChildCount() == 1);
+        TextView entry = (TextView) a.found.getChildAt(0);
+        assertEquals(PcStandIn.NAME + "  127.0.0.1:" + Proto.PORT, entry.getText().toString());
+        entry.performClick();
+        assertEquals("127.0.0.1", a.address.getText().toString());
+        assertEquals(String.valueOf(Proto.PORT), a.port.getText().toString());
+        a.code.setText("ABCD2345");
+        App.tap(a, "Connect");
+        App.until("Connected", () -> App.shows(a.status, "Connected to " + PcStandIn.NAME));
+    }
+}
