@@ -44,12 +44,12 @@ public final class PcStandIn implements Runnable {
     private byte[] sessionKey;
     private InetAddress phone;
     private int phonePort, seq = 1, lastEvent, placed;
-    private long lastSeq, lastG;
+    private long lastG;
     private double[] lastPlace;
     public volatile int flags, packets, byes, eyes;
     public volatile float[] tilt = new float[3], aim = new float[2], touch = new float[5];
     public volatile double[] eye;
-    public final List<String> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
 
     public PcStandIn(int port, String code) throws Exception {
         this.port = port;
@@ -171,7 +171,7 @@ public final class PcStandIn implements Runnable {
     }
 
     private void state(ByteBuffer b, byte[] p) throws Exception {
-        lastSeq = b.getInt(8) & 0xffffffffL;
+        int lastSeq = b.getInt(8);
         int f = b.getInt();
         float[] ti = new float[3], ai = new float[2], to = new float[5];
         for (int i = 0; i < 3; i++) ti[i] = b.getFloat();
@@ -206,7 +206,7 @@ public final class PcStandIn implements Runnable {
         }
         boolean withCursor = (f & Proto.F_CURSOR) != 0;
         ByteBuffer r = Proto.header(withCursor ? 44 : 15, 'A', seq++);
-        r.putInt((int) lastSeq).put((byte) (Proto.ACK_ACTIVE | ((f & Proto.F_AIM) != 0 ? Proto.ACK_AIM : 0)
+        r.putInt(lastSeq).put((byte) (Proto.ACK_ACTIVE | ((f & Proto.F_AIM) != 0 ? Proto.ACK_AIM : 0)
             | (withCursor ? Proto.ACK_CURSOR : 0)));
         r.putFloat(ai[0]).putFloat(ai[1]).putShort((short) lastEvent);
         if (withCursor) {

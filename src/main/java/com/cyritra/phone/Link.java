@@ -301,8 +301,8 @@ public final class Link {
                 rnd.nextBytes(discoverNonce);
                 // Discovery always uses port 47820, whatever port is set. Each request replaces
                 // the nonce, so only the newest one is kept for checking replies.
-                send(Proto.discover(discoverNonce),
-                        InetAddress.getByName(System.getProperty("com.cyritra.phone.discover", "255.255.255.255")), 47820);
+                send(Proto.discover(discoverNonce), InetAddress.getByName(
+                        System.getProperty("com.cyritra.phone.discover", "255.255.255.255")), 47820);
             }
             // BYE: to the host if we still have one, otherwise to where the session was, because disconnect()
             // clears host before this tick
