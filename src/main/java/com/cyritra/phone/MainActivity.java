@@ -189,7 +189,7 @@ public final class MainActivity extends Activity
             SensorManager.SENSOR_DELAY_GAME);
         sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
             SensorManager.SENSOR_DELAY_GAME);
-        if (scanning || (link.flags() & Proto.F_AR) != 0) {
+        if (scanning || arOn()) {
             cameraWanted();
         }
     }
@@ -237,6 +237,10 @@ public final class MainActivity extends Activity
     }
 
     // ---- motion ----
+
+    private boolean arOn() {
+        return (link.flags() & Proto.F_AR) != 0;
+    }
 
     private void setMode(int bit, boolean on) {
         int old = link.flags();
@@ -298,6 +302,7 @@ public final class MainActivity extends Activity
         Camera.Size size = camera.getParameters().getPreviewSize();
         camW = size.width;
         camH = size.height;
+        focal = 0; // read from this camera's view angle at its first AR frame
         camera.setDisplayOrientation(90);
         camera.setPreviewCallback(this);
         preview.setVisibility(View.VISIBLE);
@@ -318,7 +323,7 @@ public final class MainActivity extends Activity
 
     @Override public void onRequestPermissionsResult(int request, String[] perms, int[] results) {
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED
-                && (scanning || (link.flags() & Proto.F_AR) != 0)) {
+                && (scanning || arOn())) {
             cameraWanted();
         }
     }
@@ -353,19 +358,21 @@ public final class MainActivity extends Activity
                 address.setText(rest[2]);
                 link.connectAny(Arrays.copyOfRange(rest, 2, rest.length), Integer.parseInt(rest[1]), rest[0],
                     name.getText().toString());
-                if ((link.flags() & Proto.F_AR) == 0) {
+                if (!arOn()) {
                     stopCamera();
                 }
             }
         }
-        if ((link.flags() & Proto.F_AR) != 0) {
+        if (arOn()) {
             arFrame(data);
         }
     }
 
     private void arFrame(byte[] data) {
         long now = System.currentTimeMillis();
-        focal = (camW / 2.0) / Math.tan(Math.toRadians(camera.getParameters().getHorizontalViewAngle()) / 2);
+        if (focal == 0) {
+            focal = (camW / 2.0) / Math.tan(Math.toRadians(camera.getParameters().getHorizontalViewAngle()) / 2);
+        }
         Proto.ArState st = link.arState();
         double spin = Math.sqrt(gyro[0] * gyro[0] + gyro[1] * gyro[1] + gyro[2] * gyro[2]);
         if (st != null && spin < ArTrack.BLUR_RAD_S) {
@@ -403,7 +410,8 @@ public final class MainActivity extends Activity
             double[][] screen = new double[4][];
             double[][] image = new double[4][];
             for (int i = 0; i < 4; i++) {
-                screen[i] = new double[] {st.mx[k] + m.pts[4 * i] * st.mod[k], st.my[k] + m.pts[4 * i + 1] * st.mod[k]};
+                screen[i] = new double[] {
+                    st.mx[k] + m.pts[4 * i] * st.mod[k], st.my[k] + m.pts[4 * i + 1] * st.mod[k]};
                 image[i] = new double[] {m.pts[4 * i + 2], m.pts[4 * i + 3]};
             }
             double[] hm = QrDecoder.homography(screen, image);

@@ -87,7 +87,8 @@ public class LinkTest {
             answer(pc, hello, w);
             byte[] session = Proto.parseWelcome(w, w.length, key, nonce).sessionKey;
             next(pc, 'S');
-            ByteBuffer ack = Proto.header(15, 'A', 1).putInt(1).put((byte) 1).putFloat(0).putFloat(0).putShort((short) 0);
+            ByteBuffer ack = Proto.header(15, 'A', 1).putInt(1).put((byte) 1).putFloat(0).putFloat(0)
+                .putShort((short) 0);
             // the ACK reaches the link thread while Disconnect runs, before its next tick
             synchronized (link) {
                 answer(pc, hello, Proto.finish(ack, session));

@@ -40,7 +40,8 @@ public class ProtoTest {
 
     @Test public void parseAckReadsTheCursorExtensionOnlyWhenSent() {
         ByteBuffer b = Proto.header(44, 'A', 3);
-        b.putInt(9).put((byte) (Proto.ACK_ACTIVE | Proto.ACK_CURSOR)).putFloat(0.5f).putFloat(-0.25f).putShort((short) 7);
+        b.putInt(9).put((byte) (Proto.ACK_ACTIVE | Proto.ACK_CURSOR)).putFloat(0.5f).putFloat(-0.25f)
+            .putShort((short) 7);
         byte[] p = Proto.finish(b, KEY);
         Proto.Ack a = Proto.parseAck(p, p.length, KEY);
         assertEquals(9, a.lastSeq);

@@ -35,7 +35,8 @@ public class QrDecoderTest {
         List<QrDecoder.Mark> marks = QrDecoder.decodeAll(f, Qr.W, Qr.H, Qr.W);
         assertEquals(2, marks.size());
         for (QrDecoder.Mark m : marks) {
-            double x = m.text.equals("1") ? 40 : 400, y = m.text.equals("1") ? 60 : 240, mod = m.text.equals("1") ? 6 : 7;
+            boolean first = m.text.equals("1");
+            double x = first ? 40 : 400, y = first ? 60 : 240, mod = first ? 6 : 7;
             assertEquals(25, m.size);
             // three finder centres and the alignment pattern's, each where its module lies
             assertEquals(16, m.pts.length);
