@@ -28,7 +28,7 @@ public final class Link {
     private final Listener listener;
     private final SecureRandom rnd = new SecureRandom();
 
-    private volatile boolean quit;
+    private volatile boolean quit, stopping;
     private volatile Proto.ArState ar;
     private ArCloud cloud;
 
@@ -89,14 +89,16 @@ public final class Link {
             return;
         }
         quit = false;
+        stopping = false;
         thread = new Thread(this::run, "cyritra-link");
         thread.setDaemon(true);
         thread.start();
     }
 
     public void stop() {
-        // say goodbye if a session is open
+        // say goodbye if a session is open, and send nothing after it
         synchronized (this) {
+            stopping = true;
             if (sessionKey != null) {
                 wantBye = true;
             }
@@ -320,8 +322,8 @@ public final class Link {
                 nEv = 0;
             }
 
-            // A tick that built a BYE sends nothing else.
-            if (pkt == null && host != null) {
+            // A tick that built a BYE sends nothing else, and nothing follows the BYE that stop() asks for.
+            if (pkt == null && host != null && !stopping) {
                 to = InetAddress.getByName(host);
                 if (sessionKey == null) {
                     // HELLO goes out every 700 ms. After 6 tries the status becomes NO_ANSWER and

@@ -7,6 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +48,29 @@ public class ConnectTest {
         assertEquals(0, pc.packets);
     }
 
-    @Test public void disconnectAndPauseSayBye() throws Exception {
+    @Test public void disconnectAndPauseSayByeAndResumeSaysHello() throws Exception {
         App.connect(a, pc, "ABCD2345");
         App.tap(a, "Disconnect");
         App.until("BYE", () -> pc.byes == 1);
         assertEquals("Not connected", a.status.getText().toString());
         App.connect(a, pc, "ABCD2345");
-        app.pause();
+        Thread.sleep(800); // a session older than the 700 ms between HELLOs
+        // the stand-in prints each message it decodes: after the pause's BYE it hears nothing more
+        PrintStream out = System.out;
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(heard, true));
+        try {
+            app.pause();
+            Thread.sleep(200);
+            assertEquals("BYE", heard.toString().trim());
+            app.resume();
+            App.until("HELLO on resume", () -> heard.toString().contains("HELLO"));
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(2, pc.byes);
+        App.tap(a, "Undo");
+        App.until("Undo at the PC", () -> pc.events().contains("Undo"));
     }
 
     @Test public void findListsPcAndItsEntryFillsAddressAndPort() throws Exception {
