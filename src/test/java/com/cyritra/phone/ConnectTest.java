@@ -61,6 +61,7 @@ public class ConnectTest {
         System.setOut(new PrintStream(heard, true));
         try {
             app.pause();
+            App.until("the pause's BYE", () -> pc.byes == 2);
             Thread.sleep(200);
             assertEquals("BYE", heard.toString().trim());
             app.resume();
@@ -68,9 +69,10 @@ public class ConnectTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals(2, pc.byes);
-        App.tap(a, "Undo");
-        App.until("Undo at the PC", () -> pc.events().contains("Undo"));
+        View pad = App.find(a.getWindow().getDecorView(), v -> v instanceof PadView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 50, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        App.until("the drag at the PC in the new session", () -> pc.touch[0] == 60f / pad.getWidth());
     }
 
     @Test public void findListsPcAndItsEntryFillsAddressAndPort() throws Exception {
