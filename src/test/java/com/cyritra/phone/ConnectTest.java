@@ -33,6 +33,11 @@ public class ConnectTest {
 
     @Test public void goodCodeConnectsAndPadTouchReachesPc() throws Exception {
         App.connect(a, pc, "abcd-2345");
+        dragReachesPc();
+    }
+
+    /** A 60 px drag on the pad, and a wait for the PC to have it. */
+    private void dragReachesPc() throws InterruptedException {
         View pad = App.find(a.getWindow().getDecorView(), v -> v instanceof PadView);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 50, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
@@ -69,10 +74,7 @@ public class ConnectTest {
         } finally {
             System.setOut(out);
         }
-        View pad = App.find(a.getWindow().getDecorView(), v -> v instanceof PadView);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 50, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
-        App.until("the drag at the PC in the new session", () -> pc.touch[0] == 60f / pad.getWidth());
+        dragReachesPc(); // the resumed session carries the pad
     }
 
     @Test public void findListsPcAndItsEntryFillsAddressAndPort() throws Exception {
