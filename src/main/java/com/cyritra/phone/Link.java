@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -324,7 +325,11 @@ public final class Link {
 
             // A tick that built a BYE sends nothing else, and nothing follows the BYE that stop() asks for.
             if (pkt == null && host != null && !stopping) {
-                to = InetAddress.getByName(host);
+                try {
+                    to = InetAddress.getByName(host);
+                } catch (UnknownHostException e) {
+                    // left null: the HELLOs to a name that does not resolve go nowhere and count as unanswered
+                }
                 if (sessionKey == null) {
                     // HELLO goes out every 700 ms. After 6 tries the status becomes NO_ANSWER and
                     // the next round waits until 3000 ms after the last HELLO.

@@ -44,12 +44,17 @@ public class ConnectTest {
         App.until("the drag at the PC", () -> pc.touch[0] == 60f / pad.getWidth());
     }
 
-    @Test public void rejectedCodeShowsLinksMessageAndSendsNothing() throws Exception {
+    @Test public void rejectedCodeOrUnresolvableNameShowsLinksMessageAndSendsNothing() throws Exception {
         a.address.setText("127.0.0.1");
         a.code.setText("ABCU2345");
         App.tap(a, "Connect");
         assertTrue(App.shows(a.status, "The pairing code is 8 letters and digits"));
         Thread.sleep(800);
+        assertEquals(0, pc.packets);
+        a.address.setText("my pc"); // the resolver turns it down itself, asking no name server
+        a.code.setText("ABCD2345");
+        App.tap(a, "Connect");
+        App.until("no answer", () -> App.shows(a.status, "No answer."));
         assertEquals(0, pc.packets);
     }
 
