@@ -44,7 +44,7 @@ public final class Link {
     private byte[] pairKey;
     private String phoneName = "phone";
     private String host;
-    private int port = 47820;
+    private int port = Proto.PORT;
     private int status = IDLE;
 
     // where the last session was, so BYE can be sent after disconnect() has already cleared host
@@ -150,7 +150,7 @@ public final class Link {
         }
         this.hosts = hosts.clone();
         this.host = host;
-        this.port = port > 0 ? port : 47820;
+        this.port = port > 0 ? port : Proto.PORT;
         this.pairKey = Proto.pairKey(code);
         this.phoneName = phoneName;
         // Any current session is dropped without a BYE. helloAt = 0 makes the next tick send HELLO
@@ -215,8 +215,7 @@ public final class Link {
             System.arraycopy(evCode, 1, evCode, 0, evCode.length - 1);
             nEv--;
         }
-        int id = nextEvId;
-        evId[nEv] = id;
+        evId[nEv] = nextEvId;
         evCode[nEv] = code;
         nEv++;
         // Ids wrap at 16 bits and skip 0: 65535 is followed by 1.
@@ -305,7 +304,7 @@ public final class Link {
                 // Discovery always uses port 47820, whatever port is set. Each request replaces
                 // the nonce, so only the newest one is kept for checking replies.
                 send(Proto.discover(discoverNonce), InetAddress.getByName(
-                        System.getProperty("com.cyritra.phone.discover", "255.255.255.255")), 47820);
+                        System.getProperty("com.cyritra.phone.discover", "255.255.255.255")), Proto.PORT);
             }
             // BYE: to the host if we still have one, otherwise to where the session was, because disconnect()
             // clears host before this tick
@@ -379,7 +378,7 @@ public final class Link {
                         }
                     }
                     // if the cloud is wanted, request the chunks that are missing
-                    if ((st.flags & 0x40) != 0 && cloud != null && !cloud.complete()
+                    if ((st.flags & Proto.F_AR) != 0 && cloud != null && !cloud.complete()
                         && now - lastAskAt >= 40) {
                         // At most 48 chunk ids per request and one request per 40 ms. A chunk
                         // asked for within the last 500 ms is skipped.
@@ -500,7 +499,7 @@ public final class Link {
             int n = chunks * 450;
             xyz = new short[n];
             // Entries not yet received read as -32768.
-            Arrays.fill(xyz, (short) -32768);
+            Arrays.fill(xyz, Short.MIN_VALUE);
             rgb = new byte[n];
             have = new boolean[chunks];
             asked = new long[chunks];

@@ -455,7 +455,7 @@ public final class MainActivity extends Activity
             float sx = getWidth() / (float) camH, sy = getHeight() / (float) camW;
             float[] a = st.a;
             for (int o = 0; o + 2 < cloud.xyz.length; o += 3) {
-                if (cloud.xyz[o] == -32768) {
+                if (cloud.xyz[o] == Short.MIN_VALUE) {
                     continue;
                 }
                 double[] cam = new double[3];
