@@ -31,7 +31,7 @@ public final class Proto {
     // Ack.flags bits
     public static final int ACK_ACTIVE = 1, ACK_AIM = 2, ACK_NOCLOUD = 4, ACK_CURSOR = 8;
 
-    // phone -> PC packet types
+    // phone -> PC event codes
     public static final int EV_FRAME = 1, EV_TOP = 2, EV_FRONT = 3, EV_ISO = 4,
             EV_ORTHO = 5, EV_ESC = 6, EV_ENTER = 7, EV_UNDO = 8,
             EV_CLICK_DOWN = 9, EV_CLICK_UP = 10, EV_REDO = 11,
@@ -100,22 +100,22 @@ public final class Proto {
         return b;
     }
 
-    static byte[] finish(ByteBuffer b, byte[] pairKey) {
+    static byte[] finish(ByteBuffer b, byte[] key) {
         // The tag covers every byte written so far, header included.
         int cut = b.position();
         byte[] pkt = Arrays.copyOf(b.array(),
-                cut + (pairKey != null ? MAC : 0));
-        if (pairKey != null) {
-            byte[] tag = hmac(pairKey, pkt, 0, cut);
+                cut + (key != null ? MAC : 0));
+        if (key != null) {
+            byte[] tag = hmac(key, pkt, 0, cut);
             System.arraycopy(tag, 0, pkt, cut, MAC);
         }
         return pkt;
     }
 
-    public static boolean macOk(byte[] pkt, int len, byte[] pairKey) {
+    public static boolean macOk(byte[] pkt, int len, byte[] key) {
         if (len < HDR + MAC) return false;
         int cut = len - MAC;
-        byte[] tag = hmac(pairKey, pkt, 0, cut);
+        byte[] tag = hmac(key, pkt, 0, cut);
         int diff = 0;
         // All 16 bytes are always compared, with no early exit on the first mismatch.
         for (int i = 0; i < MAC; i++) diff |= tag[i] ^ pkt[cut + i];
@@ -165,10 +165,10 @@ public final class Proto {
 
     // --- handshake ---
 
-    public static byte[] hello(byte[] pairKey, byte[] clientId, String name) {
+    public static byte[] hello(byte[] pairKey, byte[] nonce, String name) {
         byte[] nm = utf8(name, 60);
         ByteBuffer b = header(17 + nm.length, 'H', 0);
-        b.put(clientId, 0, 16).put((byte) nm.length).put(nm);
+        b.put(nonce, 0, 16).put((byte) nm.length).put(nm);
         return finish(b, pairKey);
     }
 
@@ -206,10 +206,10 @@ public final class Proto {
     }
 
     /** nEvents is sent as a single byte; ids must fit u16. */
-    public static byte[] state(byte[] key, int seq, State s, int[] ids, int[] ticks,
+    public static byte[] state(byte[] key, int seq, State s, int[] ids, int[] codes,
                                int nEvents) {
         // 4 flags + 12 tilt + 8 aim + 20 touch = 44 fixed bytes, then one count byte, then 3 bytes
-        // per event. Ids keep their low 16 bits and ticks their low 8.
+        // per event. Ids keep their low 16 bits and codes their low 8.
         ByteBuffer b = header(32 + 12 + 1 + nEvents * 3, 'S', seq);
         b.putInt(s.flags);
         for (float v : s.tilt) b.putFloat(v);
@@ -217,7 +217,7 @@ public final class Proto {
         for (float v : s.touch) b.putFloat(v);
         b.put((byte) nEvents);
         for (int i = 0; i < nEvents; i++)
-            b.putShort((short) ids[i]).put((byte) ticks[i]);
+            b.putShort((short) ids[i]).put((byte) codes[i]);
         return finish(b, key);
     }
 
@@ -241,10 +241,10 @@ public final class Proto {
         public final float[] mod = new float[8];
     }
 
-    public static ArState parseArState(byte[] p, int len, byte[] pairKey) {
+    public static ArState parseArState(byte[] p, int len, byte[] key) {
         // 12 header ints + 48 matrix + 12 view floats + 1 count = 73 bytes, plus the 16-byte tag =
         // 89.
-        if (type(p, len) != 'G' || len < HDR + 89 || !macOk(p, len, pairKey)) return null;
+        if (type(p, len) != 'G' || len < HDR + 89 || !macOk(p, len, key)) return null;
         // The buffer ends before the tag, so marker reads can never consume it.
         ByteBuffer b = ByteBuffer.wrap(p, 0, len - MAC).order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) b).position(HDR);
@@ -290,9 +290,9 @@ public final class Proto {
     /** Returns {version, chunk, count}, or null. With {@code xyz} non-null the
      *  points (3 shorts + 3 color bytes each) are stored at the chunk's slot,
      *  150 points per chunk. */
-    public static long[] parseChunk(byte[] p, int len, byte[] pairKey, short[] xyz, byte[] rgb) {
+    public static long[] parseChunk(byte[] p, int len, byte[] key, short[] xyz, byte[] rgb) {
         // A chunk header is version u32 + chunk u32 + count u16 = 10 bytes.
-        if (type(p, len) != 'P' || len < HDR + 10 + MAC || !macOk(p, len, pairKey)) return null;
+        if (type(p, len) != 'P' || len < HDR + 10 + MAC || !macOk(p, len, key)) return null;
         ByteBuffer b = ByteBuffer.wrap(p, 0, len - MAC).order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) b).position(HDR);
         long version = b.getInt() & 0xffffffffL;
@@ -335,10 +335,10 @@ public final class Proto {
     }
 
     /** Null unless the type, length and tag check out. */
-    public static Ack parseAck(byte[] p, int len, byte[] pairKey) {
+    public static Ack parseAck(byte[] p, int len, byte[] key) {
         // Base body: lastSeq u32 | flags u8 | aimX f32 | aimY f32 | lastEvent u16 = 15 bytes, plus
         // the 16-byte tag = 31.
-        if (type(p, len) != 'A' || len < HDR + 31 || !macOk(p, len, pairKey)) return null;
+        if (type(p, len) != 'A' || len < HDR + 31 || !macOk(p, len, key)) return null;
         ByteBuffer b = ByteBuffer.wrap(p, 0, len).order(ByteOrder.LITTLE_ENDIAN);
         Ack a = new Ack();
         a.lastSeq = b.getInt(HDR) & 0xffffffffL;
