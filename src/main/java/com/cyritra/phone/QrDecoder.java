@@ -1,5 +1,6 @@
 package com.cyritra.phone;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -317,7 +318,6 @@ public final class QrDecoder {
                         c[0] = c[2];
                         c[1] = c[3];
                         c[2] = c[4];
-                        c[3] = 0;
                         c[4] = 0;
                         c[3] = 1;
                         state = 3;
@@ -370,10 +370,10 @@ public final class QrDecoder {
                     // Normalised dot product of the two arms, near 0 when they are perpendicular.
                     // The limit 0.35 allows roughly 70° to 110°, and the arm lengths may differ by
                     // at most 30%.
-                    double sin = (ux * vx + uy * vy) / (du * dv);
+                    double cos = (ux * vx + uy * vy) / (du * dv);
                     double reg = Math.abs(du - dv) / Math.max(du, dv);
-                    if (Math.abs(sin) > 0.35 || reg > 0.3) continue;
-                    double score = Math.abs(sin) + reg;
+                    if (Math.abs(cos) > 0.35 || reg > 0.3) continue;
+                    double score = Math.abs(cos) + reg;
                     int pos = 0;
                     while (pos < bscore.size() && bscore.get(pos) <= score) pos++;
                     bscore.add(pos, score);
@@ -425,7 +425,7 @@ public final class QrDecoder {
                                         Finder[] t, Res r) {
         int n = r.size, version = (n - 17) / 4;
         double K = 0.125, R = 1.5;
-        java.util.ArrayList<double[]> pts = new java.util.ArrayList<>();
+        List<double[]> pts = new ArrayList<>();
         pts.add(new double[]{3.5, 3.5, t[0].x, t[0].y});
         pts.add(new double[]{n - 3.5, 3.5, t[1].x, t[1].y});
         pts.add(new double[]{3.5, n - 3.5, t[2].x, t[2].y});
@@ -614,8 +614,8 @@ public final class QrDecoder {
         int r = (16 * v + 128) * v + 64;
         if (v >= 2) {
             int na = v / 7 + 2;
-            // Removes alignment patterns and their overlap with timing. Line 550 removes the two
-            // version-information areas from version 7 on.
+            // Removes alignment patterns and their overlap with timing, then the two
+            // version-information areas (36 modules) from version 7 on.
             r -= (25 * na - 10) * na - 55;
             if (v >= 7) r -= 36;
         }
@@ -728,7 +728,7 @@ public final class QrDecoder {
                     // remainder bits and are dropped.
                     if (fn[cy * n + cx] || bi >= total * 8) continue;
                     boolean bt = g[cy * n + cx] ^ maskBit(mask, cx, cy);
-                    if (bt) cw[bi >> 3] |= (byte) (0x80 >> (bi & 7));
+                    if (bt) cw[bi >> 3] |= 0x80 >> (bi & 7);
                     bi++;
                 }
             }
@@ -783,7 +783,7 @@ public final class QrDecoder {
                 p += 8;
             }
             // Each segment is decoded as UTF-8 on its own, and segments are concatenated.
-            sb.append(new String(buf, 0, count, java.nio.charset.StandardCharsets.UTF_8));
+            sb.append(new String(buf, 0, count, StandardCharsets.UTF_8));
         }
         return sb.toString();
     }
