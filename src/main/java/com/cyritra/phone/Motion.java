@@ -42,18 +42,12 @@ public final class Motion {
         float[] d = mul(conj(ref), cur);
         // Walk the shortest way around the sphere (q and -q are one rotation).
         if (d[0] < 0) d = new float[]{-d[0], -d[1], -d[2], -d[3]};
-        float ax = d[1];
-        float ay = d[2];
-        float az = d[3];
-        float s = (float) Math.sqrt(ax * ax + ay * ay + az * az);
+        float s = (float) Math.sqrt(d[1] * d[1] + d[2] * d[2] + d[3] * d[3]);
         float angle = 2f * (float) Math.atan2(s, d[0]);
         // For small turns atan2(s, w) is about s, so angle / s tends to 2. Using 2 below 1e-7
         // avoids 0/0 and stays continuous with the general case.
         float k = s > 1e-7f ? angle / s : 2f; // vector part is angle * axis
-        float ex = d[1] * k;
-        float ey = d[2] * k;
-        float ez = d[3] * k;
-        return new float[]{-ex, ey, -ez};
+        return new float[]{-d[1] * k, d[2] * k, -d[3] * k};
     }
 
     /** Look direction of the current pose: (yaw, pitch) of the +y axis. */
