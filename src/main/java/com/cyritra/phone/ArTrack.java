@@ -126,11 +126,11 @@ public final class ArTrack {
 
     public static final double BLUR_RAD_S = 2.0;
 
-    // the predicted pose at the measurement instant, to check the measurement against
     public synchronized void measured(double[] pose, float[] q, long t) {
         if (pose == null || q == null) {
             return;
         }
+        // the predicted pose at the measurement instant, to check the measurement against
         double[] predicted = base != null ? poseAtLocked(q) : null;
         // The prediction is only trusted within 1500, in the units of t, of the previous
         // measurement. Past that, or when the check below fails, the raw measurement replaces the
